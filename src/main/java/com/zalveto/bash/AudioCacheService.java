@@ -328,13 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // No need to start downloading it again if it is already downloading.
             result = true;
         } else {
-            // Show a progress notification and keep it there as long as there are active downloads.
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
-
             if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
                 // A cached item is reused only when overwrite is false and its file still exists.
                 // A cached item whose file is gone falls through to a fresh download.
@@ -386,6 +379,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // audio download.
                     unacceptableMimeTypes.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.zalveto.bash.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    // Show a progress notification and keep it there as long as there are active
+                    // downloads.
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloaderIntent);
                     // Tracked only after the downloader starts. The outcome arrives later through
                     // FileDownloaderReceiver.
@@ -1041,6 +1041,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         //  Set up the local broadcast mechanism.
         //
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         //
         //  Get the notification manager.
         //
