@@ -141,7 +141,7 @@ public class Audio465198_PlaylistManager extends IntentService {
             intent.setAction(PLAYLIST_SAVED_ACTION);
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra(EXTRA_FILENAME, str);
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
             return;
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -201,7 +201,7 @@ public class Audio465198_PlaylistManager extends IntentService {
                         currentPlaylist = loadPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.localBroadcastManager.a(intent2);
+                        this.localBroadcastManager.sendBroadcast(intent2);
                     }
                     return;
                 } else {
@@ -212,7 +212,7 @@ public class Audio465198_PlaylistManager extends IntentService {
                     // when the read failed or was cancelled without an exception.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.localBroadcastManager.a(intent3);
+                    this.localBroadcastManager.sendBroadcast(intent3);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -264,7 +264,7 @@ public class Audio465198_PlaylistManager extends IntentService {
                     broadcastError(null, str);
                 } else if (playlist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist2);
                     if (playlist2 != null) {
                         Intent intent4 = new Intent();
                         intent4.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -273,7 +273,7 @@ public class Audio465198_PlaylistManager extends IntentService {
                         // intents.
                         currentPlaylist = playlist2;
                         intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        this.localBroadcastManager.a(intent4);
+                        this.localBroadcastManager.sendBroadcast(intent4);
                     }
                     if (z) {
                         savePlaylist(playlist2, stringExtra2);
@@ -321,7 +321,7 @@ public class Audio465198_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, str2);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
