@@ -14,7 +14,7 @@ final class Audio465198$16 implements TrackMetadataLoader.Callback {
     }
 
     @Override
-    public final void onTrack(TrackMetadata trackMetadata) {
+    public final void onTrack(Track trackMetadata) {
         this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 

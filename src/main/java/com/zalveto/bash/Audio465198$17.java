@@ -10,7 +10,7 @@ final class Audio465198$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(Track trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. With null track info the dialog still
         // opens, with artist, album and year set to empty strings.
         this.this$0.removeDialog(3);

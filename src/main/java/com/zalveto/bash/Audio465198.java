@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -157,7 +159,7 @@ public class Audio465198
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The checks below allow for a null service, so every use of audioService here sits
 			// behind a null test.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			isDebugEnabled();
@@ -212,34 +214,33 @@ public class Audio465198
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			AudioCacheService service = audioCacheService;
 			// Keeps exactly one cache file open in the service. If a different named file is open,
 			// it is written and closed before "audio_cache.dat" is opened. If no file name is set
 			// but a cache object exists, the file is opened with the true flag instead.
 			if ("audio_cache.dat".length() > 0) {
-				if (service.cache != null) {
-					if (!"audio_cache.dat".equals(service.cacheFilename)) {
-						if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-							service.openCache("audio_cache.dat", true);
+				if (service.cacheMap != null) {
+					if (!"audio_cache.dat".equals(service.currentFile)) {
+						if (service.currentFile == null || service.currentFile.length() <= 0) {
+							service.switchToFile("audio_cache.dat", true);
 						} else {
-							AudioCacheService.writeCache(service.cacheFilename, service.cache);
-							service.closeCache(service.cacheFilename);
-							service.openCache("audio_cache.dat", false);
+							service.save(service.currentFile);
+							service.switchToFile("audio_cache.dat", false);
 						}
 					}
 				} else {
-					service.openCache("audio_cache.dat", false);
+					service.switchToFile("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService loaderService = audioCacheService;
 			// The per-activity cache file is merged once through AudioCacheLoader. This only
-			// happens when that file does not exist yet and is not the file the service currently
-			// has open; the loader is asked to merge and delete it.
+			// happens while that file is not known to be gone and is not the file the service
+			// currently has open; the loader is asked to merge and delete it.
 			if ("Audio465198_cache.dat".length() > 0
-					&& !AudioCacheService.cacheFileExists(loaderService, "Audio465198_cache.dat")
-					&& !"Audio465198_cache.dat".equals(loaderService.cacheFilename)) {
+					&& !AudioCacheService.isNotFound(loaderService, "Audio465198_cache.dat")
+					&& !"Audio465198_cache.dat".equals(loaderService.currentFile)) {
 				Intent intent = new Intent(loaderService, AudioCacheLoader.class);
 				intent.putExtra("com.zalveto.bash.extra.FILENAME", "Audio465198_cache.dat");
 				intent.putExtra("com.zalveto.bash.extra.MERGE_AND_DELETE", true);
@@ -471,7 +472,7 @@ public class Audio465198
 	 * that has finished. The dialog swap is posted to the handler and runs after the current
 	 * callback returns: the progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final Track track) {
+	void showTrackInfo(final AudioItem item, final Track track) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -486,6 +487,53 @@ public class Audio465198
 					hasNewStatus(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * The fetch of the track info is over: nothing is loading any more.
+	 */
+	void hideLoadingState() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Blanks the info dialog's texts, if it has been built, and scrolls it back to the top.
+	 */
+	void clearTrackInfoViews() {
+		trackInfoScrollY = 0;
+		if (trackInfoView != null) {
+			for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+					R.id.shoutcast_text, R.id.description_text}) {
+				((TextView) trackInfoView.findViewById(id)).setText("");
+			}
+		}
+	}
+
+	/**
+	 * Shows the track info fields in the info dialog, if it has been built; a row without text is
+	 * hidden with its heading and line.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+					trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+							: getString(R.string.track_has_no_title));
+			String[] texts = {trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
+					trackInfoDescription};
+			int[][] rows = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+					{R.id.album_heading, R.id.album_line, R.id.album_text},
+					{R.id.year_heading, R.id.year_line, R.id.year_text},
+					{R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+					{R.id.description_heading, R.id.description_line, R.id.description_text}};
+			for (int i = 0; i < rows.length; i++) {
+				boolean shown = texts[i] != null && texts[i].length() > 0;
+				for (int id : rows[i]) {
+					trackInfoView.findViewById(id).setVisibility(shown ? View.VISIBLE : View.GONE);
+				}
+				((TextView) trackInfoView.findViewById(rows[i][2])).setText(texts[i]);
+			}
 		}
 	}
 
@@ -618,10 +666,9 @@ public class Audio465198
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -1147,7 +1194,7 @@ public class Audio465198
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1166,7 +1213,7 @@ public class Audio465198
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}
@@ -1643,7 +1690,7 @@ public class Audio465198
 							if (audioCacheService != null) {
 								// Attempt to queue it with
 								// AudioCacheService
-								audioCacheService.queueDownload(
+								audioCacheService.startDownload(
 										audioItem.uri, false, true,
 										afterDownloadIntent);
 							} else {
@@ -1684,7 +1731,7 @@ public class Audio465198
 							&& !audioItem.type.isLive()) {
 						if (audioCacheService != null) {
 							// Attempt to queue it with AudioCacheService
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							// AudioCacheService not bound, so send it a
 							// command
@@ -1711,19 +1758,19 @@ public class Audio465198
 					if (audioItem != null) {
 						AudioCacheService service = audioCacheService;
 						String uri = audioItem.uri;
-						if (service.cache != null && uri != null && uri.length() > 0) {
-							CacheItem.State state = service.cache.getState(uri);
+						if (service.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status state = service.cacheMap.getState(uri);
 							// Only queued or running downloads can be cancelled. For any other
 							// state the method falls through to the final return true without
 							// sending anything.
-							if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+							if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 								Intent intent = new Intent("com.zalveto.bash.FileDownloader.action.CANCEL",
 										null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.zalveto.bash.extra.FROM_URI", uri);
 								intent.putExtra("com.zalveto.bash.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								intent.putExtra("com.zalveto.bash.extra.AUDIO_CACHE_FILENAME",
-										service.cacheFilename);
+										service.currentFile);
 								service.startService(intent);
 								return true;
 							}
@@ -1789,14 +1836,14 @@ public class Audio465198
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setItemProgress(
 									playlist.getItemUri(itemId),
 									0);
 						}
 						modified = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(
+							audioCacheService.setItemProgress(
 									playlist.getItemUri(itemId), 0);
 							modified = true;
 						}
@@ -2051,19 +2098,19 @@ public class Audio465198
 			case 2: { // track info
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-				alert.a.f = alert.a.a.getText(R.string.track_info_dialog_title);
-				return alert.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder alert = new AlertDialog.Builder(this);
+				alert.setTitle(R.string.track_info_dialog_title);
+				return alert.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Allow hiding dialog from back
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						// Allow hiding dialog from back
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3: { // getting track info
 				ProgressDialog _dialog = new ProgressDialog(
@@ -3278,7 +3325,7 @@ public class Audio465198
 										updated = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										boolean isSaved = externalStorageAvailable
 												&& this.activity.cachedFileExists(cacheItem.path);
 										if (isSaved) {
@@ -3290,39 +3337,39 @@ public class Audio465198
 											this.activity.audioCacheService
 													.setItemStatus(
 															albumArtUri,
-															CacheItem.State.NONE);
+															CacheItem.Status.NONE);
 										}
 										updated = true;
 									}
 								}
-								CacheItem.State state =
-										cacheItem.state;
+								CacheItem.Status state =
+										cacheItem.status;
 								// A QUEUED item is only started when NetworkChecker allows it, and
 								// never for live or non-cacheable items. A PLAYING or STREAMING
 								// mark is downgraded to STOPPED once that item is no longer the
 								// current one.
 								if (isWifiConnected
 										&& state
-										== CacheItem.State.QUEUED) {
+										== CacheItem.Status.QUEUED) {
 									if (audioItem.isCacheable()
 											&& !audioItem.type.isLive()) {
 										// Item is queued and downloading is
 										// allowed, so start downloading
 										this.activity.audioCacheService
-												.startDownload(audioItem.uri);
+												.download(audioItem.uri);
 									}
 								} else {
 									// No longer playing or streaming
 									if ((state
-											== CacheItem.State.PLAYING
+											== CacheItem.Status.PLAYING
 											|| state
-											== CacheItem.State.STREAMING)
+											== CacheItem.Status.STREAMING)
 											&& (!isPlaying
 											|| !isCurrentItem)) {
 										this.activity.audioCacheService
 												.setItemStatus(
 														albumArtUri,
-														CacheItem.State.STOPPED);
+														CacheItem.Status.STOPPED);
 										updated = true;
 									}
 								}
@@ -3338,19 +3385,19 @@ public class Audio465198
 										this.activity.audioCacheService
 												.setItemStatus(
 														albumArtUri,
-														CacheItem.State.STREAMING);
+														CacheItem.Status.STREAMING);
 									} else {
 										this.activity.audioCacheService
 												.setItemStatus(
 														albumArtUri,
-														CacheItem.State.PLAYING);
+														CacheItem.Status.PLAYING);
 									}
 									updated = true;
 								} else if (this.activity.audioService.isPaused()) {
 									this.activity.audioCacheService
 											.setItemStatus(
 													albumArtUri,
-													CacheItem.State.PAUSED);
+													CacheItem.Status.PAUSED);
 									updated = true;
 								}
 							}
@@ -3383,7 +3430,7 @@ public class Audio465198
 										updated = true;
 									}
 								} else {
-									if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										boolean isSaved = externalStorageAvailable
 												&& this.activity.cachedFileExists(cacheItem.path);
 										if (isSaved) {
@@ -3395,7 +3442,7 @@ public class Audio465198
 											this.activity.audioCacheService
 													.setItemStatus(
 															albumArtUri,
-															CacheItem.State.NONE);
+															CacheItem.Status.NONE);
 										}
 										updated = true;
 									}

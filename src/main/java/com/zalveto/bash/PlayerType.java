@@ -1,0 +1,8 @@
+package com.zalveto.bash;
+
+/**
+ * How tracks are played: streamed from their source.
+ */
+public enum PlayerType {
+	STREAM
+}
