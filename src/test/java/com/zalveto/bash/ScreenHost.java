@@ -28,7 +28,6 @@ import java.util.concurrent.Executor;
  * and binding AudioService hands over the running one, as the system would do.
  */
 final class ScreenHost {
-	static final Application app = RuntimeEnvironment.getApplication();
 	private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
 	private ScreenHost() {
@@ -40,6 +39,7 @@ final class ScreenHost {
 	 */
 	static AudioService start() throws Exception {
 		finish();
+		Application app = app();
 		for (int i = 1; i <= 3; i++) {
 			AssetFileDescriptor afd = app.getAssets().openFd("track_" + i + ".wav");
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(i * 1000, 0));
@@ -69,6 +69,10 @@ final class ScreenHost {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 	}
 
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
 	static Service service(Class<? extends Service> cls) {
 		ServiceController<? extends Service> controller = running.get(cls);
 		if (controller == null) {
@@ -81,7 +85,8 @@ final class ScreenHost {
 	/**
 	 * Runs every service the app has started, and what they start in turn, until all is done.
 	 */
-	static void settle(Object... ignored) {
+	static void settle() {
+		Application app = app();
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Class<? extends Service> cls;
@@ -92,7 +97,6 @@ final class ScreenHost {
 			}
 			if (IntentService.class.isAssignableFrom(cls)) {
 				Service service = Robolectric.buildService(cls, intent).create().get();
-				service.onStartCommand(intent, 0, 1);
 				ReflectionHelpers.callInstanceMethod(IntentService.class, service, "onHandleIntent",
 						ReflectionHelpers.ClassParameter.from(Intent.class, intent));
 			} else {
