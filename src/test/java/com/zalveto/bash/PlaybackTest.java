@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -37,26 +32,13 @@ public class PlaybackTest {
 	private static final String SOUNDBOARD = "com.zalveto.bash.soundboard.action.";
 	private static final String BROADCAST = "com.zalveto.bash.broadcast.";
 	private final Application context = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 
 	@Before
 	public void setUp() throws Exception {
-		for (int i = 1; i <= 3; i++) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context.getAssets().openFd("track_" + i + ".wav")),
-					new ShadowMediaPlayer.MediaInfo(i * 1000, 0));
-		}
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[]{"STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
-				"TRACK_CHANGED", "ERROR"}) {
-			filter.addAction(BROADCAST + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+		ScreenHost.addTrackLengths();
+		broadcasts = ScreenHost.record(BROADCAST, "STATE_CHANGED", "POSITION_CHANGED", "NOW_PLAYING_TEXT_CHANGED",
+				"TRACK_CHANGED", "ERROR");
 	}
 
 	/** The first tracks of the app's arrays */

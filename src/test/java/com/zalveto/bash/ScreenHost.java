@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,7 +22,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
@@ -34,17 +40,13 @@ final class ScreenHost {
 	}
 
 	/**
-	 * Before the screen starts: the asset tracks get their lengths (1, 2 and 3 s) and background
-	 * tasks run at once.
+	 * Before the screen starts: the asset tracks get their lengths and background tasks run at
+	 * once.
 	 */
 	static AudioService start() throws Exception {
 		finish();
 		Application app = app();
-		for (int i = 1; i <= 3; i++) {
-			AssetFileDescriptor afd = app.getAssets().openFd("track_" + i + ".wav");
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(i * 1000, 0));
-			afd.close();
-		}
+		addTrackLengths();
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			@Override
 			public void execute(Runnable command) {
@@ -55,6 +57,36 @@ final class ScreenHost {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audio.onBind(null));
 		return audio;
+	}
+
+	/**
+	 * The media player learns the lengths of the asset tracks: 1, 2 and 3 s.
+	 */
+	static void addTrackLengths() throws IOException {
+		for (int i = 1; i <= 3; i++) {
+			AssetFileDescriptor afd = app().getAssets().openFd("track_" + i + ".wav");
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(i * 1000, 0));
+			afd.close();
+		}
+	}
+
+	/**
+	 * Records the local broadcasts of the actions prefix + name, in the order they are sent.
+	 */
+	static List<Intent> record(String prefix, String... names) {
+		final List<Intent> broadcasts = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String name : names) {
+			filter.addAction(prefix + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+		return broadcasts;
 	}
 
 	/**
