@@ -2234,9 +2234,14 @@ public class Audio465198
 				handled = true;
 			}
 		} else if (itemId == R.id.goto_current_track) {
-			Toast.makeText(Audio465198.this,
-					R.string.no_current_track,
-					Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())
+					&& layoutManager != null) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(Audio465198.this,
+						R.string.no_current_track,
+						Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 		} else if (itemId == R.id.refresh) {
 			// Get new playlist from source

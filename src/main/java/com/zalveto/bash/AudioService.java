@@ -298,6 +298,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void playMoved() {
 		if (state == State.Stopped) {
 			notifyClients(new Intent("com.zalveto.bash.broadcast.TRACK_CHANGED"));
+			// Told as a state change too, as that is when a screen redraws its list's mark.
+			setState(state);
 		} else {
 			startTrack();
 		}

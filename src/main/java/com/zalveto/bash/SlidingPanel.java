@@ -46,6 +46,7 @@ public class SlidingPanel extends LinearLayout {
         a.recycle();
         
         fadeAnimation = AnimationUtils.loadAnimation(c, R.anim.fade);
+        fadeAnimation.setDuration(duration);
     }
 
     static class SavedState extends View.BaseSavedState {

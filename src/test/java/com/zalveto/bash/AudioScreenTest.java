@@ -260,7 +260,10 @@ public class AudioScreenTest {
 		assertEquals(AudioService.State.Stopped, audio.getState());
 		assertTrue(shown(R.id.play));
 		click(R.id.next);
+		click(R.id.next);
+		click(R.id.prev);
 		assertEquals(1, audio.getPlaylist().getCurrentIndex());
+		assertTrue(row(1).isActivated() && !row(0).isActivated() && !row(2).isActivated());
 		assertEquals(AudioService.State.Stopped, audio.getState());
 	}
 
@@ -422,11 +425,28 @@ public class AudioScreenTest {
 
 	@Test
 	public void theMenuFindsTheCurrentTrackRefreshesAndOpensTheWebsite() throws Exception {
-		savePlaylist();
+		AudioItem[] tracks = new AudioItem[23];
+		for (int i = 0; i < tracks.length; i++) {
+			tracks[i] = new AudioItem("track_1.wav", "Track " + (i + 2), "", AudioItem.Type.ASSET);
+		}
+		savePlaylist(tracks);
 		launch();
-		assertEquals(1, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(24, list.getAdapter().getItemCount());
 		choose(R.id.goto_current_track);
 		assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+		list.scrollToPosition(22);
+		ScreenHost.settle();
+		list.findViewHolderForAdapterPosition(22).itemView.performClick();
+		ScreenHost.settle();
+		assertEquals("Track 23", audio.getCurrentItem().title);
+		list.scrollToPosition(0);
+		ScreenHost.settle();
+		assertEquals(null, list.findViewHolderForAdapterPosition(22));
+		ShadowToast.reset();
+		choose(R.id.goto_current_track);
+		assertTrue(list.findViewHolderForAdapterPosition(22).itemView.isActivated());
+		assertEquals(0, ShadowToast.shownToastCount());
 
 		choose(R.id.refresh);
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
