@@ -318,7 +318,7 @@ public class Audio465198
 	 * Builds share text from the item. Title "Song", artist "A", album "B", year "1999" gives
 	 * "Song (A, B, 1999)". Album and year only gives "Song (B, 1999)". Title alone stays "Song". A
 	 * shareable URI is appended after a space. With no title, the URI alone is used, and with
-	 * neither the text is empty. The result is always wrapped in the listening_to string.
+	 * neither the text is empty. A text that is not empty is wrapped in the listening_to string.
 	 */
 	private String describeTrack(AudioItem item) {
 		String text = "";
@@ -363,7 +363,7 @@ public class Audio465198
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -2916,9 +2916,9 @@ public class Audio465198
 			cacheSyncTask = null;
 		}
 
-		// Unbinding is done only when the connection completed. Both flags are reset so the next
-		// onStart binds again.
-		if (serviceBound) {
+		// Unbinding is done once a bind was started, whether or not its connection completed. Both
+		// flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

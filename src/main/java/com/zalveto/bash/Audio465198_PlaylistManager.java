@@ -132,8 +132,11 @@ public class Audio465198_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (dataOutputStream != null) {
-                    dataOutputStream.flush();
-                    dataOutputStream.close();
+                    try {
+                        dataOutputStream.flush();
+                    } finally {
+                        dataOutputStream.close();
+                    }
                 }
             }
             setStatus(PlaylistStatus.SAVED);

@@ -37,6 +37,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private int                   activeDownloads;
     private long                  lastActivityTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight started; it becomes lastSaveTime once that save is SAVED.
+     */
+    private long pendingSaveTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheApi.StatusListener statusListener;
     private AudioCacheSaverReceiver       saverReceiver;
@@ -148,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(fileName, cacheMap);
                 intent.putExtra("com.zalveto.bash.extra.FILENAME", fileName);
                 pendingSaveFile = fileName;
+                pendingSaveTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -204,7 +209,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private boolean hasUnsavedChanges() {
         // Changes count as unsaved while the latest status change is newer than the latest SAVED
         // acknowledgement. Both start at 0, so a fresh instance has nothing to save until a status
-        // changes. lastSaveTime is taken when SAVED arrives, not when the save started.
+        // changes. lastSaveTime is when the acknowledged save started, so a change made while it
+        // ran still counts as unsaved.
         return lastActivityTime > lastSaveTime;
     }
 
@@ -469,45 +475,41 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteItem(String fromUri) {
         boolean result = false;
-        // Returns true whenever the network is available and the item is cached, whether the file
-        // is deleted, already gone, or has no path. The actual delete finishes later in the
-        // callback.
+        // Returns true whenever the item is cached, whether the file is deleted, already gone, or
+        // has no path. No network is needed. The actual delete finishes later in the callback.
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // Valid request.
-            if (NetworkChecker.isAvailable()) {
-                // Downloading is possible.
-                if (cacheMap.isCached(fromUri)) {
-                    final String path = cacheMap.getPath(fromUri);
-                    if ((path != null) && (path.length() > 0)) {
-                        if (new File(path).exists()) {
-                            // Delete the file. Reset the item only after a successful delete.
-                            final String finalFromUri = fromUri;
-                            FileDeleteTask.DeleteCallback finishedCallback = new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public final void onFinished(boolean isSuccess) {
-                                    // The item is reset to READY and unsaved only after the file
-                                    // is gone, so a failed delete leaves it marked as saved.
-                                    if (isSuccess) {
-                                        cacheMap.setSaved(finalFromUri, false);
-                                        cacheMap.setStatus(finalFromUri, CacheItem.Status.READY);
-                                        broadcastDeleted(finalFromUri, path);
-                                    } else {
-                                        // Unable to delete path, broadcast this error.
-                                        broadcastError(finalFromUri,
-                                                getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cacheMap.isCached(fromUri)) {
+                final String path = cacheMap.getPath(fromUri);
+                if ((path != null) && (path.length() > 0)) {
+                    if (new File(path).exists()) {
+                        // Delete the file. Reset the item only after a successful delete.
+                        final String finalFromUri = fromUri;
+                        FileDeleteTask.DeleteCallback finishedCallback = new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public final void onFinished(boolean isSuccess) {
+                                // The item is reset to READY and unsaved only after the file
+                                // is gone, so a failed delete leaves it marked as saved.
+                                if (isSuccess) {
+                                    cacheMap.setSaved(finalFromUri, false);
+                                    cacheMap.setStatus(finalFromUri, CacheItem.Status.READY);
+                                    broadcastDeleted(finalFromUri, path);
+                                } else {
+                                    // Unable to delete path, broadcast this error.
+                                    broadcastError(finalFromUri,
+                                            getString(R.string.unable_to_delete_file, path));
                                 }
-                            };
-                            FileDeleteTask task = new FileDeleteTask(finishedCallback);
-                            task.execute(path);
-                        } else {
-                            // The file is already gone; just reset the item.
-                            cacheMap.setSaved(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.Status.READY);
-                        }
+                            }
+                        };
+                        FileDeleteTask task = new FileDeleteTask(finishedCallback);
+                        task.execute(path);
+                    } else {
+                        // The file is already gone; just reset the item.
+                        cacheMap.setSaved(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
                     }
-                    result = true;
                 }
+                result = true;
             }
         }
         return result;
@@ -734,7 +736,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errIntent = new Intent();
                             errIntent.setAction("com.zalveto.bash.AudioCache.broadcast.ERROR");
                             errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errIntent.putExtra("com.zalveto.bash.extra.FILE", message);
+                            errIntent.putExtra("com.zalveto.bash.extra.ERROR_MESSAGE", message);
+                            errIntent.putExtra("com.zalveto.bash.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errIntent);
                         } else {
                             // Return an empty file name to indicate a problem.
@@ -825,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A plain load result is applied only while its file is still current. A
-                        // result for a file that is no longer current is ignored.
+                        // result for another file only ends its pending load.
                         if (fileName.equals(currentFile)) {
                             // If a map is registered under fileName, switchToFile merges the
                             // in-memory map into it, so changes made while the load ran are kept.
@@ -835,6 +838,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 queuedLoadFile = "";
                             }
                             isHandled = true;
+                        } else if (fileName.equals(pendingLoadFile)) {
+                            // The loader has registered the map under fileName; this load is over.
+                            pendingLoadFile = "";
                         }
                     }
                     if (isHandled) {
@@ -889,8 +895,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for other names are ignored, so a late result from an earlier save
                 // cannot clear the marker of the save in flight.
                 if ((fileName != null) && (fileName.equals(pendingSaveFile))) {
-                    // Any status change after this moment marks the cache unsaved again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Any status change after the save started marks the cache unsaved again.
+                    lastSaveTime = pendingSaveTime;
                     Intent i = new Intent();
                     i.setAction("com.zalveto.bash.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -12,7 +12,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,6 +51,7 @@ public class AudioCacheTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> events = new ArrayList<>();
+	private Intent lastEvent;
 	private HttpServer server;
 	private String accept;
 
@@ -79,6 +82,7 @@ public class AudioCacheTest {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				events.add(intent.getAction().substring(CACHE.length()));
+				lastEvent = intent;
 			}
 		}, filter);
 		// FileDeleteTask deletes at once; its result still comes through the main looper.
@@ -151,6 +155,8 @@ public class AudioCacheTest {
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(shadowOf(service).isForegroundStopped());
 
+		// Deleting a local file needs no network.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		send(service, "DELETE", uri);
 		assertFalse(new File(item.path).exists());
 		assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
@@ -169,6 +175,9 @@ public class AudioCacheTest {
 		assertFalse(item.saved);
 		assertFalse(new File(item.path).exists());
 		assertEquals("ERROR", events.get(events.size() - 1));
+		assertEquals(uri, lastEvent.getStringExtra("com.zalveto.bash.extra.FILE"));
+		assertEquals(app.getString(R.string.download_unacceptable_type, "text/html"),
+				lastEvent.getStringExtra("com.zalveto.bash.extra.ERROR_MESSAGE"));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
@@ -181,8 +190,19 @@ public class AudioCacheTest {
 		service.setItemStatus(uri, CacheItem.Status.PAUSED);
 		service.setItemProgress(uri, 1234);
 		service.onStartCommand(new Intent("com.zalveto.bash.AudioCache.action.SAVE_CACHE"), 0, 1);
-		run(AudioCacheSaver.class);
+		Intent save = next(AudioCacheSaver.class);
+		Object saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+		ReflectionHelpers.callInstanceMethod(saver, "onHandleIntent", ClassParameter.from(Intent.class, save));
+		// A change after the file is written and before SAVED arrives is saved by the next save
+		// that asks only for changes.
+		SystemClock.sleep(10);
+		String late = url("late.mp3");
+		service.setItemStatus(late, CacheItem.Status.QUEUED);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(events.contains("SAVED"));
+		service.onStartCommand(new Intent("com.zalveto.bash.AudioCache.action.SAVE_CACHE")
+				.putExtra("com.zalveto.bash.extra.ONLY_IF_CHANGED", true), 0, 1);
+		run(AudioCacheSaver.class);
 		service.onDestroy();
 
 		// A new process starts with no map registered.
@@ -193,11 +213,21 @@ public class AudioCacheTest {
 		run(AudioCacheLoader.class);
 		assertEquals(CacheItem.Status.PAUSED, second.getItem(uri).status);
 		assertEquals(1234, second.getItem(uri).progress);
+		assertEquals(CacheItem.Status.QUEUED, second.getItem(late).status);
 
 		second.onStartCommand(new Intent("com.zalveto.bash.AudioCache.action.LOAD_CACHE"), 0, 1);
 		events.clear();
 		run(AudioCacheLoader.class);
 		assertEquals("LOADED", events.get(0));
+		assertEquals(CacheItem.Status.PAUSED, second.getItem(uri).status);
+
+		// A load of another cache file leaves the current map alone, and it can be loaded again.
+		AudioCacheSaver.write(app, "other.dat", new AudioCacheMap(null));
+		for (int i = 0; i < 2; i++) {
+			second.onStartCommand(new Intent("com.zalveto.bash.AudioCache.action.LOAD_CACHE")
+					.putExtra("com.zalveto.bash.extra.FILENAME", "other.dat"), 0, 1);
+			run(AudioCacheLoader.class);
+		}
 		assertEquals(CacheItem.Status.PAUSED, second.getItem(uri).status);
 	}
 

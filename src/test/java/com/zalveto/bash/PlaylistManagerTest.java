@@ -2,6 +2,7 @@ package com.zalveto.bash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +72,11 @@ public class PlaylistManagerTest {
 	@Test
 	public void expandsFromTheArraysSavesAndLoadsInANewInstance() {
 		assertTrue(Playlist.isExpandable(context));
-		run(expandIntent());
+		Intent expand = expandIntent();
+		// A running player holds the list being expanded, as the screen hands it over.
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		audio.get().setPlaylist(Audio465198_PlaylistManager.getCurrentPlaylist());
+		run(expand);
 		assertEquals(BROADCAST + "PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
 		assertEquals(ID, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(BROADCAST + "PLAYLIST_SAVED", broadcasts.get(1).getAction());
@@ -81,6 +86,8 @@ public class PlaylistManagerTest {
 		assertEquals("Second Track", expanded.getItem(1).title);
 		assertEquals("The third placeholder track.", expanded.getItem(2).description);
 		assertEquals(AudioItem.Type.ASSET, expanded.getItem(2).type);
+		assertSame(expanded, audio.get().getPlaylist());
+		audio.destroy();
 
 		Audio465198_PlaylistManager.setCurrentPlaylist(null);
 		Intent loaded = run(Audio465198_PlaylistManager.createLoadIntent(context, FILE));
