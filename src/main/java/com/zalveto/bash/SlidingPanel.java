@@ -39,9 +39,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context c, AttributeSet attrs) {
         super(c, attrs);
-        TypedArray a = c.obtainStyledAttributes(attrs, AttrIds.Styleable.SlidingPanel, 0, 0);
-        // Attribute index 0 holds the duration; 300 is kept when it is unset.
-        duration = a.getInt(0, 300);
+        TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 is kept when the duration is unset.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         // Styled attribute arrays must be recycled once they have been read.
         a.recycle();
         

@@ -38,11 +38,11 @@ public class TintableImageView extends ImageView {
 	private void loadTintAttributes(Context context, AttributeSet attrs, int defStyle) {
 		if(context != null) {
 			try {
-				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AttrIds.Styleable.TintableImageView, defStyle, 0);
+				TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 				// A referenced colour resource is loaded through AppCompatResources; otherwise the
 				// inline attribute value is used, which may be null.
-				int tintListResId = a.getResourceId(0, 0);
-				tintList = (tintListResId != 0 ? AppCompatResources.getColorStateList(context, tintListResId) : a.getColorStateList(0));
+				int tintListResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
+				tintList = (tintListResId != 0 ? AppCompatResources.getColorStateList(context, tintListResId) : a.getColorStateList(R.styleable.TintableImageView_tint));
 				
 				a.recycle();
 				
