@@ -68,17 +68,14 @@ public class Audio465198_PlaylistManager extends IntentService {
      * Returns null when the read is cancelled, fails, is stale, is missing or hits an I/O error.
      * After a cancelled or FAILED read the status is left as the caller's LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         this.fileHandler = new PlaylistFile();
         Playlist playlist = null;
-        if (this.fileHandler == null) {
-            return null;
-        }
         try {
             // The time is taken before the read, so time spent reading does not count toward the
             // file's age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.fileHandler.read(this, str);
+            this.fileHandler.read(this, fileName);
             if (this.fileHandler.isCancelled()) {
                 return null;
             }
@@ -88,8 +85,8 @@ public class Audio465198_PlaylistManager extends IntentService {
             // Age = now - file timestamp. For example, with a limit of 86400000 a file written 25
             // hours ago is 90000000 ms old and is STALE. A limit of 0 or less turns the check off.
             // A negative age (timestamp in the future) also counts as stale.
-            long j2 = currentTimeMillis - this.fileHandler.timestamp;
-            if (j > 0 && (j2 < 0 || j2 > j)) {
+            long age = currentTimeMillis - this.fileHandler.timestamp;
+            if (maxAge > 0 && (age < 0 || age > maxAge)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -97,7 +94,7 @@ public class Audio465198_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
-        } catch (FileNotFoundException unused) {
+        } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
@@ -106,23 +103,22 @@ public class Audio465198_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // A null or empty filename ends with ERROR_SAVING and an error broadcast before any file
         // is opened.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         this.fileHandler = new PlaylistFile(playlist);
-        if (this.fileHandler == null) return;
         try {
             this.fileHandler.state = PlaylistFile.FileState.WRITING;
             DataOutputStream dataOutputStream = null;
             try {
-                // Mode 0 opens a private app file and replaces any existing contents.
-                dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, 0)));
+                // MODE_PRIVATE opens a private app file and replaces any existing contents.
+                dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
                 this.fileHandler.write(dataOutputStream);
                 this.fileHandler.state = PlaylistFile.FileState.DONE;
             } catch (IOException e) {
@@ -142,15 +138,15 @@ public class Audio465198_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(PLAYLIST_SAVED_ACTION);
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra(EXTRA_FILENAME, str);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(EXTRA_FILENAME, fileName);
             this.localBroadcastManager.sendBroadcast(intent);
             return;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 
     public Audio465198_PlaylistManager() {
@@ -182,40 +178,38 @@ public class Audio465198_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                long longExtra = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_DEFAULT_MILLISECS);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_DEFAULT_MILLISECS);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(stringExtra, longExtra);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
                 // Cancellation is checked before the result, so a load that was cancelled reports
                 // CANCELLED_LOADING even when a playlist was built.
                 if (this.cancelled || ((this.fileHandler != null && this.fileHandler.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(fileName, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_LOADED_ACTION);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.localBroadcastManager.sendBroadcast(intent2);
-                    }
+                } else if (loadedPlaylist != null) {
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PLAYLIST_LOADED_ACTION);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = loadedPlaylist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    this.localBroadcastManager.sendBroadcast(loadedIntent);
                     return;
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(PLAYLIST_NOT_LOADED_ACTION);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
                     // when the read failed or was cancelled without an exception.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.localBroadcastManager.sendBroadcast(intent3);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
+                    this.localBroadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -226,21 +220,21 @@ public class Audio465198_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String str = playlist.id;
+                String playlistId = playlist.id;
                 // Callers must supply all four array resource ids; each one defaults to 0 when
                 // absent.
-                int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
-                boolean z = false;
+                int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                boolean saveAfterExpanding = false;
                 // Saving after expansion needs the flag and a non-empty filename. A null filename
                 // passes this check and savePlaylist then reports ERROR_SAVING.
-                if (!"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                    z = true;
+                if (!"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
+                    saveAfterExpanding = true;
                 }
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -248,50 +242,44 @@ public class Audio465198_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.expander = new PlaylistExpander(playlist.id, playlist.title);
-                        if (this.expander != null) {
-                            String[] stringArray = resources.getStringArray(intExtra);
-                            String[] stringArray2 = resources.getStringArray(intExtra2);
-                            String[] stringArray3 = resources.getStringArray(intExtra3);
-                            String[] stringArray4 = resources.getStringArray(intExtra4);
-                            this.expander.basePath = playlist.basePath;
-                            this.expander.repeatMode = playlist.repeatMode;
-                            this.expander.shuffleMode = playlist.shuffleMode;
-                            this.expander.autoPlay = playlist.autoPlay;
-                            playlist2 = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
-                        }
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        this.expander.basePath = playlist.basePath;
+                        this.expander.repeatMode = playlist.repeatMode;
+                        this.expander.shuffleMode = playlist.shuffleMode;
+                        this.expander.autoPlay = playlist.autoPlay;
+                        expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // A cancel that arrives during expand() wins over any result it produced.
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
-                } else if (playlist2 != null) {
+                    broadcastError(null, playlistId);
+                } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
-                    if (playlist2 != null) {
-                        Intent intent4 = new Intent();
-                        intent4.setAction(PLAYLIST_EXPANDED_ACTION);
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        // The expanded playlist replaces the loaded one for later EXPAND or SAVE
-                        // intents.
-                        currentPlaylist = playlist2;
-                        intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                        this.localBroadcastManager.sendBroadcast(intent4);
-                    }
-                    if (z) {
-                        savePlaylist(playlist2, stringExtra2);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(PLAYLIST_EXPANDED_ACTION);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the loaded one for later EXPAND or SAVE
+                    // intents.
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.localBroadcastManager.sendBroadcast(expandedIntent);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-            } else {
-                // No effect here; onStartCommand has already set the cancel flags for this intent.
-                ACTION_CANCEL.equals(action);
             }
+            // CANCEL has no effect here; onStartCommand has already set the cancel flags for it.
         }
     }
 
@@ -299,12 +287,12 @@ public class Audio465198_PlaylistManager extends IntentService {
         this.status = playlistStatus;
         // commit() writes synchronously, so the new status is visible to getStatus as soon as this
         // returns.
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_KEY_PREFIX, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_KEY_PREFIX, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("STATUS", playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("STATUS", playlistStatus.name());
+                editor.commit();
             }
         }
     }
@@ -313,16 +301,16 @@ public class Audio465198_PlaylistManager extends IntentService {
      * Filename and playlist id are added only when they are non-null, so receivers must allow for
      * either being absent.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ERROR_ACTION);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -332,22 +320,22 @@ public class Audio465198_PlaylistManager extends IntentService {
      * service instance.
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.LOADING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status2 = getStatus(contextWrapper);
-        return status2 == PlaylistStatus.SAVING || status2 == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio465198_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         // Max age 0 disables the staleness check, so any existing file is loaded regardless of its
         // age.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -355,12 +343,11 @@ public class Audio465198_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_KEY_PREFIX, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREF_KEY_PREFIX, Context.MODE_PRIVATE);
         // UNKNOWN when nothing has been stored yet. Stored values always come from setStatus as
         // enum names, so valueOf can parse them.
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
-            return unknown;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -378,7 +365,7 @@ public class Audio465198_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Handled before the intent is queued, because a queued CANCEL would only be seen after
         // the current work finished. cancelled stays set for the rest of this instance's life.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -392,6 +379,6 @@ public class Audio465198_PlaylistManager extends IntentService {
             // stopSelf() stops the service even if other intents are still queued.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
