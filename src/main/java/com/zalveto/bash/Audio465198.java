@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -162,7 +163,6 @@ public class Audio465198
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
-			isDebugEnabled();
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getState() == AudioService.State.Paused) {
 				startBlinking();
@@ -178,7 +178,6 @@ public class Audio465198
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setCacheEnabled(isCacheEnabled());
-						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -189,7 +188,6 @@ public class Audio465198
 					audioService.startIndex = 0;
 					audioService.setCacheEnabled(isCacheEnabled());
 				}
-				isCacheEnabled();
 				// A requested track (autoPlayTrack) wins over the generic autoplay of track 0.
 				// Both flags are cleared afterwards, so a later reconnect does not start playback
 				// again.
@@ -216,44 +214,37 @@ public class Audio465198
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			AudioCacheService service = audioCacheService;
 			// Keeps exactly one cache file open in the service. If a different named file is open,
 			// it is written and closed before "audio_cache.dat" is opened. If no file name is set
 			// but a cache object exists, the file is opened with the true flag instead.
-			if ("audio_cache.dat".length() > 0) {
-				if (service.cacheMap != null) {
-					if (!"audio_cache.dat".equals(service.currentFile)) {
-						if (service.currentFile == null || service.currentFile.length() <= 0) {
-							service.switchToFile("audio_cache.dat", true);
-						} else {
-							service.save(service.currentFile);
-							service.switchToFile("audio_cache.dat", false);
-						}
+			if (audioCacheService.cacheMap != null) {
+				if (!"audio_cache.dat".equals(audioCacheService.currentFile)) {
+					if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0) {
+						audioCacheService.switchToFile("audio_cache.dat", true);
+					} else {
+						audioCacheService.save(audioCacheService.currentFile);
+						audioCacheService.switchToFile("audio_cache.dat", false);
 					}
-				} else {
-					service.switchToFile("audio_cache.dat", false);
 				}
+			} else {
+				audioCacheService.switchToFile("audio_cache.dat", false);
 			}
-			AudioCacheService loaderService = audioCacheService;
 			// The per-activity cache file is merged once through AudioCacheLoader. This only
 			// happens while that file is not known to be gone and is not the file the service
 			// currently has open; the loader is asked to merge and delete it.
-			if ("Audio465198_cache.dat".length() > 0
-					&& !AudioCacheService.isNotFound(loaderService, "Audio465198_cache.dat")
-					&& !"Audio465198_cache.dat".equals(loaderService.currentFile)) {
-				Intent intent = new Intent(loaderService, AudioCacheLoader.class);
+			if (!AudioCacheService.isNotFound(audioCacheService, "Audio465198_cache.dat")
+					&& !"Audio465198_cache.dat".equals(audioCacheService.currentFile)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.zalveto.bash.extra.FILENAME", "Audio465198_cache.dat");
 				intent.putExtra("com.zalveto.bash.extra.MERGE_AND_DELETE", true);
-				loaderService.startService(intent);
+				audioCacheService.startService(intent);
 			}
-			isCacheEnabled();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
-			isCacheEnabled();
 		}
 	};
 
@@ -291,24 +282,10 @@ public class Audio465198
 					if (audioService.isPlaying()) {
 						seekBar.postDelayed(Audio465198.this.progressUpdater, 1000L);
 					}
-					return;
 				}
-				isDebugEnabled();
 			}
 		}
 	};
-
-	private static boolean shouldRefreshUi() {
-		return true;
-	}
-
-	private static boolean showsNowPlayingText() {
-		return true;
-	}
-
-	private static boolean isDebugEnabled() {
-		return false;
-	}
 
 	private static boolean isCacheEnabled() {
 		return false;
@@ -448,13 +425,13 @@ public class Audio465198
 					.append(getString(track.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)))
+							track.currentListeners, track.uniqueListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(track.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, track.peakListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(track.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, track.maxListeners))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(track.bitrate)))
+					.append(getString(R.string.metadata_bitrate, track.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -746,22 +723,21 @@ public class Audio465198
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				Playlist loaded = playlist;
 				boolean same = true;
 				// Check to see if the current playlist is not the playlist
 				// we're loading
-				if (loaded != currentPlaylist) {
-					if (loaded instanceof Playlist) {
-						if (!Equality.equal(currentPlaylist.name, loaded.name)
-								|| !Equality.equal(currentPlaylist.id, loaded.id)
-								|| !Equality.equal(currentPlaylist.flags, loaded.flags)
-								|| !Equality.equal(currentPlaylist.folder, loaded.folder)
-								|| !Equality.equal(currentPlaylist.shuffleMode, loaded.shuffleMode)
-								|| !Equality.equal(currentPlaylist.extra, loaded.extra)
-								|| !Equality.equal(currentPlaylist.repeatMode, loaded.repeatMode)
-								|| !Equality.equal(currentPlaylist.extraFlag, loaded.extraFlag)
-								|| !Equality.equal(currentPlaylist.items, loaded.items)
-								|| !Equality.equal(currentPlaylist.shuffleOrder, loaded.shuffleOrder)) {
+				if (playlist != currentPlaylist) {
+					if (playlist instanceof Playlist) {
+						if (!Equality.equal(currentPlaylist.name, playlist.name)
+								|| !Equality.equal(currentPlaylist.id, playlist.id)
+								|| !Equality.equal(currentPlaylist.flags, playlist.flags)
+								|| !Equality.equal(currentPlaylist.folder, playlist.folder)
+								|| !Equality.equal(currentPlaylist.shuffleMode, playlist.shuffleMode)
+								|| !Equality.equal(currentPlaylist.extra, playlist.extra)
+								|| !Equality.equal(currentPlaylist.repeatMode, playlist.repeatMode)
+								|| !Equality.equal(currentPlaylist.extraFlag, playlist.extraFlag)
+								|| !Equality.equal(currentPlaylist.items, playlist.items)
+								|| !Equality.equal(currentPlaylist.shuffleOrder, playlist.shuffleOrder)) {
 							same = false;
 						}
 					} else {
@@ -982,10 +958,6 @@ public class Audio465198
 		}
 	}
 
-	private static String analyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private String getSoundTypeName(int type) {
 		int resId;
 		switch (type) {
@@ -1062,7 +1034,7 @@ public class Audio465198
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1091,7 +1063,7 @@ public class Audio465198
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.zalveto.bash.AudioActivity", 0);
+		return getSharedPreferences("com.zalveto.bash.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1150,7 +1122,7 @@ public class Audio465198
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1174,7 +1146,7 @@ public class Audio465198
 	private boolean canWriteSettings() {
 		// From API 23, changing system sounds needs the user's WRITE_SETTINGS grant; older
 		// versions need no check.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1309,10 +1281,9 @@ public class Audio465198
 	 */
 	private void startBlinking() {
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -1322,9 +1293,8 @@ public class Audio465198
 	 */
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			BlinkTimer timer = blinkTimer;
-			timer.handler.removeCallbacks(timer.runnable);
-			timer.running = false;
+			blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+			blinkTimer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1341,8 +1311,6 @@ public class Audio465198
 			return;
 		}
 		playTrack(index);
-		analyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1443,7 +1411,6 @@ public class Audio465198
 
 		int id = view.getId();
 		if (id == R.id.play) {
-			boolean handled = false;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// Set index so playback begins at specified item
@@ -1457,13 +1424,6 @@ public class Audio465198
 						(playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("com.zalveto.bash.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				handled = true;
-			}
-
-			if (handled) {
-				analyticsEventName();
-				getActivityTitleForAnalytics();
-
 			}
 		} else if (id == R.id.pause) {
 			// "Pause" action
@@ -1567,7 +1527,6 @@ public class Audio465198
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.type.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1649,7 +1608,6 @@ public class Audio465198
 							&& !audioItem.type.isLive()) {
 						// Request code for the pending play intent
 						int afterDownloadIntentId = RequestIds.next();
-						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent intent = new Intent(
 								"com.zalveto.bash.audio.action.PLAY",
@@ -1659,11 +1617,9 @@ public class Audio465198
 								itemId);
 						intent.putExtra("com.zalveto.bash.extra.PLAYER_TYPE",
 								0);
-						if (currentPlaylist != null) {
-							intent.putExtra(
-									"com.zalveto.bash.extra.PLAYLIST_ID",
-									currentPlaylist.id);
-						}
+						intent.putExtra(
+								"com.zalveto.bash.extra.PLAYLIST_ID",
+								playlist.id);
 						intent.putExtra(
 								"com.zalveto.bash.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio465198_PlaylistManager
@@ -1713,8 +1669,6 @@ public class Audio465198
 										afterDownloadIntent);
 								startService(cacheIntent);
 							}
-							analyticsEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
@@ -1757,22 +1711,21 @@ public class Audio465198
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						AudioCacheService service = audioCacheService;
 						String uri = audioItem.uri;
-						if (service.cacheMap != null && uri != null && uri.length() > 0) {
-							CacheItem.Status state = service.cacheMap.getState(uri);
+						if (audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status state = audioCacheService.cacheMap.getState(uri);
 							// Only queued or running downloads can be cancelled. For any other
 							// state the method falls through to the final return true without
 							// sending anything.
 							if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
 								Intent intent = new Intent("com.zalveto.bash.FileDownloader.action.CANCEL",
-										null, service.getApplicationContext(), FileDownloader.class);
+										null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.zalveto.bash.extra.FROM_URI", uri);
 								intent.putExtra("com.zalveto.bash.extra.TIMESTAMP",
 										System.currentTimeMillis());
 								intent.putExtra("com.zalveto.bash.extra.AUDIO_CACHE_FILENAME",
-										service.currentFile);
-								service.startService(intent);
+										audioCacheService.currentFile);
+								audioCacheService.startService(intent);
 								return true;
 							}
 						}
@@ -1782,8 +1735,6 @@ public class Audio465198
 			case 14: // CMD_PLAY_TRACK
 			case 15: { // CMD_PLAY_TRACK_CLICK
 				playTrack(itemId);
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 				return true;
 			}
 			case 16: // CMD_PLAY_PAUSE
@@ -1959,64 +1910,61 @@ public class Audio465198
 		// names: "<package>." + entry must equal getClass().getName(). The result stays -1 when
 		// there is no match.
 		if (stationIndex == -1) {
-			final String[] cl = getResources().getStringArray(R.array
+			final String[] classNames = getResources().getStringArray(R.array
 					.activity_000_classes);
 			final String name = this.getClass().getName();
 			final String packageName = this.getPackageName() + ".";
-			int cls_idx = -1;
-			for (int idx = 0, len = cl.length; idx < len; idx++) {
-				if (name.equals(packageName + cl[idx])) {
-					cls_idx = idx;
+			int classIndex = -1;
+			for (int idx = 0, len = classNames.length; idx < len; idx++) {
+				if (name.equals(packageName + classNames[idx])) {
+					classIndex = idx;
 					break;
 				}
 			}
 
-			stationIndex = cls_idx;
+			stationIndex = classIndex;
 		}
 
 		boolean showingTempTrackInfo = false;
 
-		Bundle extras = savedInstanceState;
-
 		if (savedInstanceState != null) {
-			showingTrackInfo = extras.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			lastBadHtml = extras.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			pendingTrackInfoItem =
-					extras.getParcelable("GettingTrackInfo");
+					savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				showingTempTrackInfo = true;
 			}
 
-			trackInfoTitle = extras.getString("TrackInfoTitle");
-			trackInfoAlbum = extras.getString("TrackInfoAlbum");
-			trackInfoArtist = extras.getString("TrackInfoArtist");
-			trackInfoYear = extras.getString("TrackInfoYear");
-			trackInfoShoutcast = extras.getString("TrackInfoShoutcast");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription =
-					extras.getString("TrackInfoDescription");
+					savedInstanceState.getString("TrackInfoDescription");
 
 			trackInfoScrollY =
-					extras.getInt("TrackInfoScrollY", 0);
+					savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-			statusText = extras.getString("StatusText");
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
 
-			progressWhenReady = extras.getBoolean(
+			progressWhenReady = savedInstanceState.getBoolean(
 					"StartProgressWhenActionReady");
-			refreshNeeded = extras.getBoolean("NeedRefreshAction");
-			playlistExpandable = extras.getBoolean(
+			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean(
 					"PlaylistIsExpandable");
 		}
 
 		Intent intent = this.getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -2030,10 +1978,10 @@ public class Audio465198
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// A max age of 0 is passed when a track info dialog was open before recreation.
-				// Otherwise 86400000 ms (24 h × 60 × 60 × 1000) is used.
+				// Otherwise a day is used.
 				loadPlaylist(showingTrackInfo
 						|| showingTempTrackInfo ? 0
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 				// Create Playlist.PlaylistExpander object to build Playlist
 				final Playlist.PlaylistExpander expander =
@@ -2080,7 +2028,6 @@ public class Audio465198
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		findViewById(R.id.contentAdLayout);
 		AdManager.load();
 
 		// Look up and cache screen orientation
@@ -2114,14 +2061,14 @@ public class Audio465198
 				}).create();
 			}
 			case 3: { // getting track info
-				ProgressDialog _dialog = new ProgressDialog(
+				ProgressDialog progressDialog = new ProgressDialog(
 						Audio465198.this);
-				_dialog.setMessage(this.getString(
+				progressDialog.setMessage(this.getString(
 						R.string.getting_track_info));
-				_dialog.setIndeterminate(true);
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog also cancels the running fetch, so its result
 				// cannot open the info dialog afterwards.
-				_dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						// Allow cancelling getting track info
 						if (trackInfoTask != null) {
@@ -2133,7 +2080,7 @@ public class Audio465198
 						}
 					}
 				});
-				return _dialog;
+				return progressDialog;
 			}
 			default:
 				break;
@@ -2152,12 +2099,8 @@ public class Audio465198
 			if (shareItem != null) {
 				shareItem.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(
-							MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable
-							.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable
+						.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2182,7 +2125,6 @@ public class Audio465198
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		findViewById(R.id.contentAdLayout);
 		AdManager.load();
 	}
 
@@ -2249,10 +2191,6 @@ public class Audio465198
 			this.expandPlaylist();
 
 			handled = true;
-
-			analyticsEventName();
-			getActivityTitleForAnalytics();
-
 		} else if (itemId == R.id.share) {
 			String text = "";
 
@@ -2602,12 +2540,10 @@ public class Audio465198
 					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						// Asset path is relative to the playlist folder
-						Playlist currentPlaylist = playlist;
 						// Asset paths are relative to the playlist folder when one is set; "" or
 						// null means the asset root. playlist must be non-null here, since folder
 						// is read without a check.
-						String playlistFolder = currentPlaylist.folder;
+						String playlistFolder = playlist.folder;
 						String filename = audioItem.uri;
 						if (playlistFolder != null && !"".equals(playlistFolder)) {
 							filename = playlistFolder + "/"
@@ -2756,7 +2692,7 @@ public class Audio465198
 					this.expandPlaylist();
 					break;
 				case SAVED:
-					this.loadPlaylist(86400000L);
+					this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 					break;
 				default:
 					break;
@@ -2855,10 +2791,8 @@ public class Audio465198
 					AudioServiceReceiver.ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager
-						.registerReceiver(audioServiceReceiver, intentFilter);
-			}
+			localBroadcastManager
+					.registerReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2869,10 +2803,8 @@ public class Audio465198
 					SetRingtoneReceiver.ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver,
-						intentFilter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver,
+					intentFilter);
 		}
 
 		if (playlistReceiver == null) {
@@ -2889,10 +2821,8 @@ public class Audio465198
 					PlaylistManagerReceiver.ERROR);
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver,
-						intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver,
+					intentFilter);
 		}
 
 		updatePlayerUi();
@@ -3070,14 +3000,11 @@ public class Audio465198
 						// Set index so playback begins at specified item
 						audioService.startIndex = 0;
 					}
-					shouldRefreshUi();
 					updatePlayerUi();
-					isDebugEnabled();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.State.Paused) {
 						startBlinking();
 					}
-					isCacheEnabled();
 				}
 			} else if (PLAYLIST_NOT_LOADED.equals(action)) {
 				// When loading fails, the playlist is rebuilt from the bundled resource arrays
@@ -3110,7 +3037,6 @@ public class Audio465198
 						// Set index so playback begins at specified item
 						audioService.startIndex = 0;
 					}
-					isCacheEnabled();
 				}
 
 				hideRefreshProgress();
@@ -3141,7 +3067,6 @@ public class Audio465198
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			isCacheEnabled();
 		}
 	}
 
@@ -3172,8 +3097,6 @@ public class Audio465198
 				// button state
 				String stateName = intent.getStringExtra(
 						"com.zalveto.bash.extra.STATE");
-				intent.getIntExtra(
-						"com.zalveto.bash.extra.PLAYER_TYPE", 0);
 				// The STATE extra must carry an AudioService.State constant name. valueOf throws
 				// for null or an unknown name.
 				AudioService.State state = AudioService.State.valueOf(stateName);
@@ -3200,7 +3123,6 @@ public class Audio465198
 						}
 						break;
 					case Playing: // Playback started or resumed
-						shouldRefreshUi();
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3225,12 +3147,9 @@ public class Audio465198
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(
 							TimeFormatter.format(seekPosition));
-				} else {
-					isDebugEnabled();
 				}
 			} else if (NOW_PLAYING_TEXT_CHANGED.equals(action)) {
 				// NOW_PLAYING_TEXT_CHANGED Intent: set now playing text
-				showsNowPlayingText();
 				String metadataText =
 						intent.getStringExtra(
 								"com.zalveto.bash.extra.NOW_PLAYING_TEXT");
@@ -3284,7 +3203,7 @@ public class Audio465198
 						.equals(externalStorageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY
 						.equals(externalStorageState);
-				boolean isWifiConnected =
+				boolean isDownloadAllowed =
 						NetworkChecker.isAllowed();
 				if (this.activity.audioService != null) {
 					boolean isPlaying = this.activity.playlist.matches(
@@ -3302,7 +3221,7 @@ public class Audio465198
 						}
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String albumArtUri = audioItem.uri;
+							String itemUri = audioItem.uri;
 							boolean isCurrentItem = currentItem != null
 									&& audioItem.uri != null
 									&& currentItem.uri != null
@@ -3312,9 +3231,9 @@ public class Audio465198
 											currentItem.uri));
 
 							if (this.activity.audioCacheService.hasItem(
-									albumArtUri)) {
+									itemUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService
-										.getItem(albumArtUri);
+										.getItem(itemUri);
 
 								// A saved flag is cleared when storage is unmounted or the file is
 								// gone. An item that is DOWNLOADED but not yet marked saved is
@@ -3326,7 +3245,7 @@ public class Audio465198
 									if (!isSaved) {
 										this.activity.audioCacheService
 												.setItemSaved(
-														albumArtUri,
+														itemUri,
 														false);
 										updated = true;
 									}
@@ -3337,12 +3256,12 @@ public class Audio465198
 										if (isSaved) {
 											this.activity.audioCacheService
 													.setItemSaved(
-															albumArtUri,
+															itemUri,
 															true);
 										} else {
 											this.activity.audioCacheService
 													.setItemStatus(
-															albumArtUri,
+															itemUri,
 															CacheItem.Status.NONE);
 										}
 										updated = true;
@@ -3354,7 +3273,7 @@ public class Audio465198
 								// never for live or non-cacheable items. A PLAYING or STREAMING
 								// mark is downgraded to STOPPED once that item is no longer the
 								// current one.
-								if (isWifiConnected
+								if (isDownloadAllowed
 										&& state
 										== CacheItem.Status.QUEUED) {
 									if (audioItem.isCacheable()
@@ -3374,7 +3293,7 @@ public class Audio465198
 											|| !isCurrentItem)) {
 										this.activity.audioCacheService
 												.setItemStatus(
-														albumArtUri,
+														itemUri,
 														CacheItem.Status.STOPPED);
 										updated = true;
 									}
@@ -3390,19 +3309,19 @@ public class Audio465198
 									if (this.activity.audioService.isStreaming()) {
 										this.activity.audioCacheService
 												.setItemStatus(
-														albumArtUri,
+														itemUri,
 														CacheItem.Status.STREAMING);
 									} else {
 										this.activity.audioCacheService
 												.setItemStatus(
-														albumArtUri,
+														itemUri,
 														CacheItem.Status.PLAYING);
 									}
 									updated = true;
 								} else if (this.activity.audioService.isPaused()) {
 									this.activity.audioCacheService
 											.setItemStatus(
-													albumArtUri,
+													itemUri,
 													CacheItem.Status.PAUSED);
 									updated = true;
 								}
@@ -3419,11 +3338,11 @@ public class Audio465198
 						}
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String albumArtUri = audioItem.uri;
+							String itemUri = audioItem.uri;
 							if (this.activity.audioCacheService.hasItem(
-									albumArtUri)) {
+									itemUri)) {
 								CacheItem cacheItem = this.activity.audioCacheService
-										.getItem(albumArtUri);
+										.getItem(itemUri);
 
 								if (cacheItem.saved) {
 									boolean isSaved = externalStorageAvailable
@@ -3431,7 +3350,7 @@ public class Audio465198
 									if (!isSaved) {
 										this.activity.audioCacheService
 												.setItemSaved(
-														albumArtUri,
+														itemUri,
 														false);
 										updated = true;
 									}
@@ -3442,12 +3361,12 @@ public class Audio465198
 										if (isSaved) {
 											this.activity.audioCacheService
 													.setItemSaved(
-															albumArtUri,
+															itemUri,
 															true);
 										} else {
 											this.activity.audioCacheService
 													.setItemStatus(
-															albumArtUri,
+															itemUri,
 															CacheItem.Status.NONE);
 										}
 										updated = true;
@@ -3457,13 +3376,11 @@ public class Audio465198
 						}
 					}
 				}
-			} else if (this.activity.playlist != null) {
-				AudioCacheService service = this.activity.audioCacheService;
 			}
 
 			// TRUE only when some cache entry was changed. onPostExecute redraws only then, and
 			// only if the task was not cancelled.
-			return updated ? Boolean.TRUE : Boolean.FALSE;
+			return updated;
 		}
 
 		@Override
