@@ -728,14 +728,14 @@ public class Audio465198
 				// we're loading
 				if (playlist != currentPlaylist) {
 					if (playlist instanceof Playlist) {
-						if (!Equality.equal(currentPlaylist.name, playlist.name)
+						if (!Equality.equal(currentPlaylist.className, playlist.className)
 								|| !Equality.equal(currentPlaylist.id, playlist.id)
-								|| !Equality.equal(currentPlaylist.flags, playlist.flags)
+								|| !Equality.equal(currentPlaylist.sourceType, playlist.sourceType)
 								|| !Equality.equal(currentPlaylist.folder, playlist.folder)
 								|| !Equality.equal(currentPlaylist.shuffleMode, playlist.shuffleMode)
-								|| !Equality.equal(currentPlaylist.extra, playlist.extra)
+								|| !Equality.equal(currentPlaylist.expanderMode, playlist.expanderMode)
 								|| !Equality.equal(currentPlaylist.repeatMode, playlist.repeatMode)
-								|| !Equality.equal(currentPlaylist.extraFlag, playlist.extraFlag)
+								|| !Equality.equal(currentPlaylist.expanded, playlist.expanded)
 								|| !Equality.equal(currentPlaylist.items, playlist.items)
 								|| !Equality.equal(currentPlaylist.shuffleOrder, playlist.shuffleOrder)) {
 							same = false;

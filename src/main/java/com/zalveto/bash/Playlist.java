@@ -54,13 +54,13 @@ public class Playlist {
 	public String id;
 	public String title;
 	/** The class of the screen that built the playlist */
-	public String name;
+	public String className;
 	/** The source type the playlist was built from */
-	public SourceType flags = SourceType.AUTOMATIC;
+	public SourceType sourceType = SourceType.AUTOMATIC;
 	/** The expander mode the playlist was built with */
-	public PlaylistExpander.ExpanderMode extra = PlaylistExpander.ExpanderMode.DEFAULT;
+	public PlaylistExpander.ExpanderMode expanderMode = PlaylistExpander.ExpanderMode.DEFAULT;
 	/** Whether the tracks came from an expansion of the track arrays */
-	public boolean extraFlag;
+	public boolean expanded;
 	/** The asset folder of the tracks; "" or null is the asset root */
 	public String folder = "";
 	public String basePath = "";
@@ -83,10 +83,10 @@ public class Playlist {
 		JSONObject json = file.json;
 		id = json.optString("id", null);
 		title = json.optString("title", null);
-		name = json.optString("name", null);
-		flags = SourceType.valueOf(json.optString("flags"));
-		extra = PlaylistExpander.ExpanderMode.valueOf(json.optString("extra"));
-		extraFlag = json.optBoolean("extraFlag");
+		className = json.optString("name", null);
+		sourceType = SourceType.valueOf(json.optString("flags"));
+		expanderMode = PlaylistExpander.ExpanderMode.valueOf(json.optString("extra"));
+		expanded = json.optBoolean("extraFlag");
 		folder = json.optString("folder", null);
 		basePath = json.optString("basePath", null);
 		autoPlay = json.optBoolean("autoPlay");
@@ -116,10 +116,10 @@ public class Playlist {
 		JSONObject json = new JSONObject();
 		json.put("id", id);
 		json.put("title", title);
-		json.put("name", name);
-		json.put("flags", flags.name());
-		json.put("extra", extra.name());
-		json.put("extraFlag", extraFlag);
+		json.put("name", className);
+		json.put("flags", sourceType.name());
+		json.put("extra", expanderMode.name());
+		json.put("extraFlag", expanded);
 		json.put("folder", folder);
 		json.put("basePath", basePath);
 		json.put("autoPlay", autoPlay);
@@ -366,10 +366,10 @@ public class Playlist {
 			Playlist playlist = new Playlist();
 			playlist.id = playlistId;
 			playlist.title = title;
-			playlist.name = className;
-			playlist.flags = sourceType;
-			playlist.extra = expanderMode;
-			playlist.extraFlag = expanded;
+			playlist.className = className;
+			playlist.sourceType = sourceType;
+			playlist.expanderMode = expanderMode;
+			playlist.expanded = expanded;
 			playlist.folder = basePath;
 			playlist.basePath = basePath;
 			playlist.autoPlay = autoPlay;
