@@ -449,20 +449,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	AudioAttributes getAudioAttributes() {
-		return new AudioAttributes.Builder().setUsage(getSourceType()).setContentType(getMediaType()).build();
+		return new AudioAttributes.Builder().setUsage(getUsage()).setContentType(getContentType()).build();
 	}
 
 	/**
 	 * The usage of the audio attributes.
 	 */
-	int getSourceType() {
+	int getUsage() {
 		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	/**
 	 * The content type of the audio attributes.
 	 */
-	int getMediaType() {
+	int getContentType() {
 		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
@@ -471,7 +471,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** A track's metadata is known, such as its duration */
-	protected void onMetadataChanged(String mediaType, long value) {
+	protected void onMetadataChanged(String key, long value) {
 	}
 
 	protected void onPlaybackStarted() {

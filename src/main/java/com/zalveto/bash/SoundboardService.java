@@ -1,7 +1,9 @@
 package com.zalveto.bash;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -25,13 +27,13 @@ public class SoundboardService extends AudioService {
     }
     
     @Override
-    final int getSourceType() {
-    	return 1;
+    final int getUsage() {
+    	return AudioAttributes.USAGE_MEDIA;
     }
     
     @Override
-    final int getMediaType() {
-    	return 2;
+    final int getContentType() {
+    	return AudioAttributes.CONTENT_TYPE_MUSIC;
     }
     
     @Override
@@ -81,7 +83,7 @@ public class SoundboardService extends AudioService {
 	}
     
     @Override
-    protected final void onMetadataChanged(String mediaType, long value) {
+    protected final void onMetadataChanged(String key, long value) {
     }
     
     @Override
@@ -133,11 +135,11 @@ public class SoundboardService extends AudioService {
         		audioFocus = AudioService.AudioFocus.Focused;
         	}
     	} else {
-        	// Before API 26 the gain is passed as the plain value 3, the same value
-        	// getFocusRequest builds with.
+        	// Before API 26 the gain is passed on its own, the same one getFocusRequest builds
+        	// with.
         	if (audioFocus != AudioService.AudioFocus.Focused &&
         			focusHelper != null &&
-        			focusHelper.request(3)) {
+        			focusHelper.request(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
         		audioFocus = AudioService.AudioFocus.Focused;
         	}
     	}
@@ -148,7 +150,7 @@ public class SoundboardService extends AudioService {
     	// Built once and reused, so it keeps the listener it was first built with. Accepting
     	// delayed gain requires a listener, and callers check focusHelper for null first.
     	if (focusRequest == null) {
-    		AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(3);
+    		AudioFocusRequest.Builder builder = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
     		builder.setAudioAttributes(getAudioAttributes());
     		builder.setAcceptsDelayedFocusGain(true);
     		builder.setWillPauseWhenDucked(true);
