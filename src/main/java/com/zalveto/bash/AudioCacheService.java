@@ -134,7 +134,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long start = System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -580,9 +579,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (toPath != null) {
                             fileDisplayName = toPath;
                             // Path may use forward slash or backward slash.
-                            int i = fileDisplayName.lastIndexOf((int)'/');
+                            int i = fileDisplayName.lastIndexOf('/');
                             if (i < 0) {
-                                i = fileDisplayName.lastIndexOf((int)'\\');
+                                i = fileDisplayName.lastIndexOf('\\');
                             }
                             if (i >= 0) {
                                 fileDisplayName = fileDisplayName.substring(i + 1);
@@ -1086,9 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zalveto.bash.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -1097,10 +1094,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zalveto.bash.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                pendingSaveFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            pendingSaveFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -1110,10 +1105,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zalveto.bash.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                pendingLoadFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            pendingLoadFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -1122,9 +1115,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.zalveto.bash.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1186,8 +1177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (action.equals("com.zalveto.bash.AudioCache.action.START")) {
             // Nothing to do for this action.
         } else if (action.equals("com.zalveto.bash.AudioCache.action.SAVE_CACHE")) {
-            String fileName = null;
-            fileName = intent.getStringExtra("com.zalveto.bash.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.zalveto.bash.extra.FILENAME");
             if ((fileName == null) || (fileName.length() == 0)) {
                 // If no file name is specified that means to save the current cache.
                 if ((currentFile != null) && (currentFile.length() > 0)) {
